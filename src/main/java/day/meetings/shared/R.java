@@ -1,0 +1,5 @@
+package day.meetings.shared;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package day.meetings.snapshot;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package day.meetings.widgets
+
+/**
+ * Uses SnapshotWidget with "agenda", where DayWidget passes "next".
+ */
+class AgendaWidget : SnapshotWidget("agenda")

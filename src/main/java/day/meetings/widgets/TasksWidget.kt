@@ -1,0 +1,4 @@
+package day.meetings.widgets
+
+/** Snapshot widget showing tasks. */
+class TasksWidget : SnapshotWidget("tasks")
