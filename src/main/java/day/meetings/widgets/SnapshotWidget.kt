@@ -49,7 +49,7 @@ import java.time.Instant
  * "next" and any other value fall through to the next-meeting layout, with a "Tasks" header where
  * a header is shown.
  */
-class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
+open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
     /**
      * Glance composes the content once per listed size, and LocalSize reports the matched size.
      * With the thresholds below, 120x80 and 180x110 are compact, 240x180 and 320x320 are not, and
@@ -154,12 +154,12 @@ class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                             else -> openDestination(context, surface)
                         }
                         EmptyWidget(
-                            reason = emptyReason,
-                            localeTag = locale,
-                            heightDp = size.height.value,
+                            kind = emptyReason,
+                            locale = locale,
+                            height = size.height.value,
                             fontScale = fontScale,
-                            isDark = isDark,
-                            primary = primary,
+                            dark = isDark,
+                            ink = primary,
                             muted = muted,
                             action = emptyAction,
                         )
