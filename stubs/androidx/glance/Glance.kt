@@ -31,8 +31,8 @@ interface GlanceId
 
 /** The size that is being composed. */
 object LocalSize {
-  var current = DpSize.Zero
-    internal set
+  val current: DpSize
+    get() = composition.get().size
 }
 
 class ImageProvider(val resId: Int)
@@ -69,7 +69,7 @@ class GlanceNode internal constructor(
   }
 }
 
-internal class Composition(val context: Context, val glanceId: GlanceId, root: GlanceNode) {
+internal class Composition(val context: Context, val glanceId: GlanceId, val size: DpSize, root: GlanceNode) {
   val parents = ArrayDeque(listOf(root))
 }
 

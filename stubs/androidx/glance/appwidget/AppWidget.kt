@@ -18,7 +18,6 @@ import androidx.glance.Composition
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.GlanceNode
-import androidx.glance.LocalSize
 import androidx.glance.composition
 import androidx.glance.emit
 import java.util.WeakHashMap
@@ -67,9 +66,8 @@ suspend fun GlanceAppWidget.provideContent(content: @Composable () -> Unit) {
     session.context,
     session.id.appWidgetId,
     sizeMode.sizes.associateWith { size ->
-      LocalSize.current = size
       val root = GlanceNode("Root", GlanceModifier)
-      root.composition = Composition(session.context, session.id, root)
+      root.composition = Composition(session.context, session.id, size, root)
       composition.set(root.composition)
       try {
         content()

@@ -3,6 +3,7 @@ package day.meetings.widgets
 import android.app.Activity
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
@@ -41,10 +42,14 @@ import org.robolectric.Shadows.shadowOf
 class WidgetsTest {
   private val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.US).withZone(ZoneOffset.UTC)
 
-  /** Shows titles of every calendar, as a configured widget does. */
-  private fun showTitles(id: Int) = assertTrue(WidgetPreferences.configure(app, id, "account-1", "all", true))
-
-  private fun refresh() = kotlinx.coroutines.runBlocking { refreshWidgets(app) }
+  /** Places a widget, sets the snapshot and configures the widget to show the titles of every calendar. */
+  private fun placeShowingTitles(receiver: Class<out AppWidgetProvider>): Int {
+    val id = place(receiver)
+    js("setSnapshot", snapshot().toString())
+    assertTrue(WidgetPreferences.configure(app, id, "account-1", "all", true))
+    kotlinx.coroutines.runBlocking { refreshWidgets(app) }
+    return id
+  }
 
   private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
@@ -60,10 +65,7 @@ class WidgetsTest {
 
   @Test
   fun dayWidgetShowsNextMeetingSecondMeetingAndFirstTaskBySize() {
-    val id = place(DayWidgetReceiver::class.java)
-    js("setSnapshot", snapshot().toString())
-    showTitles(id)
-    refresh()
+    val id = placeShowingTitles(DayWidgetReceiver::class.java)
     assertEquals(listOf("Standup", time.format(meetingStart)), texts(id, small))
     val roomy = texts(id, large)
     assertTrue(roomy.containsAll(listOf("Standup", "Design review", "Send notes", "✓")))
@@ -87,10 +89,7 @@ class WidgetsTest {
 
   @Test
   fun agendaWidgetListsTodaysMeetingsAndFollowsTheSnapshotsDirection() {
-    val id = place(AgendaWidgetReceiver::class.java)
-    js("setSnapshot", snapshot().toString())
-    showTitles(id)
-    refresh()
+    val id = placeShowingTitles(AgendaWidgetReceiver::class.java)
     fun span(minutes: Long) = "${time.format(meetingStart.plusSeconds(minutes * 60))} – ${time.format(meetingStart.plusSeconds(minutes * 60 + 1800))}"
     assertEquals(listOf("Today agenda", "⚙", "Standup", span(0), "Design review", span(60)), texts(id, large))
     fun direction() = widget(id).nodes().first { it.remoteViews != null }.remoteViews!!
@@ -104,10 +103,7 @@ class WidgetsTest {
 
   @Test
   fun completingATaskFromTheWidgetQueuesItAndShowsItSavedForSync() {
-    val id = place(TasksWidgetReceiver::class.java)
-    js("setSnapshot", snapshot().toString())
-    showTitles(id)
-    refresh()
+    val id = placeShowingTitles(TasksWidgetReceiver::class.java)
     assertEquals(listOf("Tasks", "⚙", "✓", "Send notes", "✓", "Book room"), texts(id, large))
 
     widget(id).nodes().first { it.text == "✓" }.click()
@@ -182,9 +178,7 @@ class WidgetsTest {
 
   @Test
   fun removingAWidgetDropsItsChoiceAndContent() {
-    val id = place(AgendaWidgetReceiver::class.java)
-    js("setSnapshot", snapshot().toString())
-    showTitles(id)
+    val id = placeShowingTitles(AgendaWidgetReceiver::class.java)
     AgendaWidgetReceiver().onDeleted(app, intArrayOf(id))
     assertNull(WidgetPreferences.selection(app, id))
     assertTrue(androidx.glance.appwidget.GlanceAppWidget.content(app, id).isEmpty())
