@@ -17,6 +17,7 @@ import day.meetings.texts
 import day.meetings.widgets.DayWidgetReceiver
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +40,8 @@ class MeetingsSnapshotModuleTest {
 
     val json = snapshot().toString()
     js("setSnapshot", json)
+    assertEquals(json, SnapshotStore.read(app).toString())
+    assertThrows(JSONException::class.java) { js("setSnapshot", "{not json") }
     assertEquals(json, SnapshotStore.read(app).toString())
     // A new widget shows all calendars with titles hidden.
     assertTrue("Upcoming meeting" in texts(widget))
