@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 open class GlanceModifier internal constructor(val elements: List<Pair<String, Any?>>) {
   fun then(name: String, value: Any? = null) = GlanceModifier(elements + (name to value))
 
-  fun value(name: String): Any? = elements.lastOrNull { it.first == name }?.second
+  internal fun value(name: String): Any? = elements.lastOrNull { it.first == name }?.second
 
   companion object : GlanceModifier(emptyList())
 }

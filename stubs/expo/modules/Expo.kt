@@ -31,18 +31,18 @@ class ReactActivityDelegateWrapper(
   val isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-  private val modules: List<Module>
-    get() = reactHost.modules.onEach { it.appContext.currentActivity = activity }
+  /** The host's modules, each told that this activity is the current one. */
+  private fun modulesOfThisActivity(): List<Module> = reactHost.modules.onEach { it.appContext.currentActivity = activity }
 
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
 
   override fun onResume() {
     delegate.onResume()
-    modules.forEach { module -> module.definitionData.foregroundListeners.forEach { it() } }
+    modulesOfThisActivity().forEach { module -> module.definitionData.foregroundListeners.forEach { it() } }
   }
 
   override fun onNewIntent(intent: Intent): Boolean {
-    modules.forEach { module -> module.definitionData.newIntentListeners.forEach { it(intent) } }
+    modulesOfThisActivity().forEach { module -> module.definitionData.newIntentListeners.forEach { it(intent) } }
     return delegate.onNewIntent(intent)
   }
 
