@@ -2,12 +2,13 @@ package day.meetings.snapshot
 
 import android.content.Intent
 import android.net.Uri
-import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import day.meetings.app
 import day.meetings.app.MainActivity
+import day.meetings.dataItem
 import day.meetings.js
+import day.meetings.json
 import day.meetings.place
 import day.meetings.shared.AudioCaptureStore
 import day.meetings.shared.SnapshotStore
@@ -30,9 +31,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MeetingsSnapshotModuleTest {
-  private fun watchItem(path: String) =
-    Wearable.getDataClient(app).getDataItem(Uri.parse("wear://*$path")).result?.let { DataMapItem.fromDataItem(it).dataMap }
-
   @Test
   fun setSnapshotReachesWidgetsAndWatchAndClearSnapshotSignsOut() {
     val widget = place(DayWidgetReceiver::class.java)
@@ -45,12 +43,12 @@ class MeetingsSnapshotModuleTest {
     assertEquals(json, SnapshotStore.read(app).toString())
     // A new widget shows all calendars with titles hidden.
     assertTrue("Upcoming meeting" in texts(widget))
-    assertEquals(SnapshotTransport.forWatch(json), watchItem("/meetings/snapshot")!!.getString("json"))
+    assertEquals(SnapshotTransport.forWatch(json), dataItem("/meetings/snapshot")!!.json().toString())
 
     js("clearSnapshot")
     assertNull(SnapshotStore.read(app))
     assertTrue("Open app to refresh" in texts(widget))
-    assertEquals("""{"signedOut":true}""", watchItem("/meetings/snapshot")!!.getString("json"))
+    assertEquals("""{"signedOut":true}""", dataItem("/meetings/snapshot")!!.json().toString())
   }
 
   @Test
@@ -61,10 +59,10 @@ class MeetingsSnapshotModuleTest {
     val recording = AudioCaptureStore.begin(app, "account-1", "0b0d6a4e-8a53-4d43-9a4c-2f6ef5f5e0a1")
 
     js("setSnapshot", snapshot("account-1").toString())
-    assertTrue(watchItem("/meetings/audio/9b7c3b8e-2f1e-4c59-9d55-0f0c8f2b7a11") != null)
+    assertTrue(dataItem("/meetings/audio/9b7c3b8e-2f1e-4c59-9d55-0f0c8f2b7a11") != null)
 
     js("setSnapshot", snapshot("account-2").toString())
-    assertNull(watchItem("/meetings/audio/9b7c3b8e-2f1e-4c59-9d55-0f0c8f2b7a11"))
+    assertNull(dataItem("/meetings/audio/9b7c3b8e-2f1e-4c59-9d55-0f0c8f2b7a11"))
     assertTrue(AudioCaptureStore.items(app, "account-1").isEmpty())
     assertTrue(!File(app.noBackupFilesDir, "PrivateWristAudio/${recording.getString("id")}.json").exists())
   }
