@@ -93,8 +93,13 @@ suspend fun GlanceAppWidget.updateAll(context: Context) {
 abstract class GlanceAppWidgetReceiver : AppWidgetProvider() {
   abstract val glanceAppWidget: GlanceAppWidget
 
-  override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) = runBlocking {
-    appWidgetIds.forEach { glanceAppWidget.update(context, AppWidgetId(it)) }
+  override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+    // Robolectric hands an explicit update to every receiver whose filter matches; a device to the widget's own provider only.
+    val provider = ComponentName(context, javaClass)
+    runBlocking {
+      appWidgetIds.filter { appWidgetManager.getAppWidgetInfo(it)?.provider == provider }
+        .forEach { glanceAppWidget.update(context, AppWidgetId(it)) }
+    }
   }
 
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {

@@ -119,7 +119,7 @@ class WidgetsTest {
 
   @Test
   fun configurationChoosesACalendarAndTitlePrivacy() {
-    val id = place(TasksWidgetReceiver::class.java)
+    val id = place(AgendaWidgetReceiver::class.java)
     js("setSnapshot", snapshot().toString())
     val activity = configure(id)
     val options = activity.views().filterIsInstance<RadioButton>()
@@ -131,7 +131,8 @@ class WidgetsTest {
 
     assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     assertEquals(WidgetPreferences.Selection("account-1", "home", true), WidgetPreferences.selection(app, id))
-    assertEquals(listOf("Tasks", "⚙", "✓", "Book room"), texts(id, large))
+    val review = "${time.format(meetingStart.plusSeconds(3600))} – ${time.format(meetingStart.plusSeconds(5400))}"
+    assertEquals(listOf("Today agenda", "⚙", "Design review", review), texts(id, large))
   }
 
   @Test
