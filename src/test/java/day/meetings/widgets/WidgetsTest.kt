@@ -42,6 +42,9 @@ import org.robolectric.Shadows.shadowOf
 class WidgetsTest {
   private val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.US).withZone(ZoneOffset.UTC)
 
+  /** The agenda's time range of the half-hour meeting that starts the given minutes after the first. */
+  private fun span(minutes: Long) = "${time.format(meetingStart.plusSeconds(minutes * 60))} – ${time.format(meetingStart.plusSeconds(minutes * 60 + 1800))}"
+
   /** Places a widget, sets the snapshot and configures the widget to show the titles of every calendar. */
   private fun placeShowingTitles(receiver: Class<out AppWidgetProvider>): Int {
     val id = place(receiver)
@@ -90,7 +93,6 @@ class WidgetsTest {
   @Test
   fun agendaWidgetListsTodaysMeetingsAndFollowsTheSnapshotsDirection() {
     val id = placeShowingTitles(AgendaWidgetReceiver::class.java)
-    fun span(minutes: Long) = "${time.format(meetingStart.plusSeconds(minutes * 60))} – ${time.format(meetingStart.plusSeconds(minutes * 60 + 1800))}"
     assertEquals(listOf("Today agenda", "⚙", "Standup", span(0), "Design review", span(60)), texts(id, large))
     fun direction() = widget(id).nodes().first { it.remoteViews != null }.remoteViews!!
       .apply(app, FrameLayout(app)).findViewById<View>(R.id.widget_content)!!.layoutDirection
@@ -131,8 +133,7 @@ class WidgetsTest {
 
     assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     assertEquals(WidgetPreferences.Selection("account-1", "home", true), WidgetPreferences.selection(app, id))
-    val review = "${time.format(meetingStart.plusSeconds(3600))} – ${time.format(meetingStart.plusSeconds(5400))}"
-    assertEquals(listOf("Today agenda", "⚙", "Design review", review), texts(id, large))
+    assertEquals(listOf("Today agenda", "⚙", "Design review", span(60)), texts(id, large))
   }
 
   @Test
