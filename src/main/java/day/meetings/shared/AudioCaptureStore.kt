@@ -171,9 +171,10 @@ object AudioCaptureStore {
         val existing = receipts(context)
         existing.firstOrNull { it.getString("id") == receipt.getString("id") && it.getString("accountId") == receipt.getString("accountId") }
             ?.let { return it }
-        check(existing.size < 1_000)
+        // At a thousand receipts the oldest one already sent to the watch makes room.
+        val kept = if (existing.size < 1_000) existing else existing - existing.first { it.optBoolean("transported") }
         val file = File(root(context), "receipts.json")
-        atomic(file, JSONArray(existing + receipt).toString())
+        atomic(file, JSONArray(kept + receipt).toString())
         return receipt
     }
 

@@ -6,13 +6,17 @@ import day.meetings.js
 import day.meetings.json
 import day.meetings.record
 import day.meetings.snapshot
+import java.io.File
 import java.security.MessageDigest
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -63,5 +67,12 @@ class AudioCaptureStoreTest {
     runBlocking { DeviceSync.replayAudioReceipts(app) }
     assertEquals("uploaded", dataItem("/meetings/audio-receipts/$unsent")!!.json().getString("outcome"))
     assertTrue(AudioCaptureStore.pendingReceipts(app).isEmpty())
+
+    // A thousand receipts already sent leave room for the next one.
+    val sent = List(1_000) { JSONObject().put("id", UUID.randomUUID().toString()).put("accountId", "account-1").put("outcome", "uploaded").put("transported", true) }
+    File(app.noBackupFilesDir, "PrivateWristAudio/receipts.json").writeText(JSONArray(sent).toString())
+    val latest = record(audio).getString("id")
+    js("ackAudioCapture", latest)
+    assertEquals("uploaded", dataItem("/meetings/audio-receipts/$latest")!!.json().getString("outcome"))
   }
 }
