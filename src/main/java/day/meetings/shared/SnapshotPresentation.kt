@@ -16,7 +16,7 @@ object SnapshotPresentation {
      */
     fun zone(snapshot: JSONObject?): ZoneId = runCatching { ZoneId.of(snapshot?.optString("timeZone")) }.getOrElse { ZoneId.systemDefault() }
 
-    fun locale(snapshot: JSONObject?): Locale = Locale.forLanguageTag(snapshot?.optString("locale") ?: Locale.getDefault().toLanguageTag())
+    fun locale(snapshot: JSONObject?): Locale = Locale.forLanguageTag(snapshot?.optString("locale", null) ?: Locale.getDefault().toLanguageTag())
 
     fun time(snapshot: JSONObject?, value: String): String = runCatching {
         // An unparseable instant yields an empty string instead of throwing.

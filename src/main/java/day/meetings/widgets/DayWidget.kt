@@ -76,7 +76,7 @@ fun openDestination(context: Context, surface: String): Action = actionStartActi
  * "microsoft" alone means Outlook, while the Teams aliases mean Teams. Only the subscription label
  * is localized. Unknown providers show the app name.
  */
-private fun providerName(provider: String, locale: String): String = when (provider) { "meet", "google-meet" -> "Google Meet"; "google" -> "Google Calendar"; "microsoft", "teams", "microsoft-teams" -> if (provider == "microsoft") "Microsoft Outlook" else "Microsoft Teams"; "zoom" -> "Zoom"; "webex" -> "Webex"; "jitsi" -> "Jitsi"; "goto" -> "GoTo Meeting"; "icloud" -> "iCloud"; "caldav" -> "CalDAV"; "subscription" -> NativeCopy.text("Subscribed calendar", locale); else -> "meetings.day" }
+private fun providerName(provider: String, locale: String?): String = when (provider) { "meet", "google-meet" -> "Google Meet"; "google" -> "Google Calendar"; "microsoft", "teams", "microsoft-teams" -> if (provider == "microsoft") "Microsoft Outlook" else "Microsoft Teams"; "zoom" -> "Zoom"; "webex" -> "Webex"; "jitsi" -> "Jitsi"; "goto" -> "GoTo Meeting"; "icloud" -> "iCloud"; "caldav" -> "CalDAV"; "subscription" -> NativeCopy.text("Subscribed calendar", locale); else -> "meetings.day" }
 /**
  * caldav, subscription and unknown providers share the generic symbol.
  */
@@ -84,7 +84,7 @@ private fun providerArt(provider: String) = when (provider) { "meet", "google-me
 /**
  * All-day meetings ignore times. Wide layouts show "start – end".
  */
-fun meetingTime(snapshot: JSONObject?, meeting: JSONObject, wide: Boolean): String = if (meeting.optBoolean("allDay")) NativeCopy.text("All day", snapshot?.optString("locale")) else SnapshotPresentation.time(snapshot, meeting.optString("startsAt")).let { if (wide) "$it – ${SnapshotPresentation.time(snapshot, meeting.optString("endsAt"))}" else it }
+fun meetingTime(snapshot: JSONObject?, meeting: JSONObject, wide: Boolean): String = if (meeting.optBoolean("allDay")) NativeCopy.text("All day", snapshot?.optString("locale", null)) else SnapshotPresentation.time(snapshot, meeting.optString("startsAt")).let { if (wide) "$it – ${SnapshotPresentation.time(snapshot, meeting.optString("endsAt"))}" else it }
 /**
  * A date-only dueDate wins over dueAt. The literal string "null" counts as absent. Any parse
  * failure yields "", and TaskRow then hides the detail line.
@@ -94,7 +94,7 @@ fun due(snapshot: JSONObject, task: JSONObject): String = runCatching {
         ?: task.optString("dueAt").takeIf(String::isNotEmpty)?.takeIf { it != "null" }?.let { Instant.parse(it).atZone(SnapshotPresentation.zone(snapshot)).format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(SnapshotPresentation.locale(snapshot))) }
         ?: ""
 }.getOrDefault("")
-@Composable fun SourceMark(provider: String, locale: String) = Image(ImageProvider(providerArt(provider)), providerName(provider, locale), GlanceModifier.size(18.dp))
+@Composable fun SourceMark(provider: String, locale: String?) = Image(ImageProvider(providerArt(provider)), providerName(provider, locale), GlanceModifier.size(18.dp))
 @Composable fun EmptyWidget(kind: String, locale: String?, height: Float, fontScale: Float, dark: Boolean, ink: ColorProvider, muted: ColorProvider, action: Action) {
     val headline = NativeCopy.text(when (kind) { "agenda" -> "No meetings today"; "tasks" -> "No open tasks"; "edit" -> "Edit widget to choose a calendar"; "refresh" -> "Open app to refresh"; else -> "No meeting" }, locale)
     val cta = if (kind == "refresh") "meetings.day" else NativeCopy.text(if (kind == "tasks") "Tasks" else "Calendar", locale)
@@ -154,14 +154,14 @@ fun due(snapshot: JSONObject, task: JSONObject): String = runCatching {
  */
 @Composable fun MeetingRow(context: Context, snapshot: JSONObject, meeting: JSONObject, ink: ColorProvider, muted: ColorProvider, wide: Boolean, focus: Boolean = false, roomy: Boolean = false) = Row(GlanceModifier.fillMaxWidth().padding(vertical = 5.dp).clickable(openMeeting(context, meeting)), verticalAlignment = Alignment.CenterVertically) {
     val provider = meeting.optString("conferenceProvider").takeIf { it.isNotBlank() && it != "null" } ?: meeting.optString("provider")
-    SourceMark(provider, snapshot.optString("locale")); Spacer(GlanceModifier.width(8.dp)); Column(GlanceModifier.defaultWeight()) {
+    SourceMark(provider, snapshot.optString("locale", null)); Spacer(GlanceModifier.width(8.dp)); Column(GlanceModifier.defaultWeight()) {
         // The title gets two lines only when focused and roomy.
         Text(meeting.optString("title"), style = TextStyle(ink, (if (focus) 20 else 15).sp, fontWeight = FontWeight.Medium), maxLines = if (focus && roomy) 2 else 1)
         Text(meetingTime(snapshot, meeting, wide), style = TextStyle(muted, 13.sp), maxLines = 1)
     }
 }
 @Composable fun TaskRow(context: Context, snapshot: JSONObject, task: JSONObject, waiting: Boolean, ink: ColorProvider, muted: ColorProvider, compact: Boolean, minimal: Boolean = false) {
-    val locale = snapshot.optString("locale")
+    val locale = snapshot.optString("locale", null)
     Row(GlanceModifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
         Button(
             text = if (waiting) "…" else "✓",

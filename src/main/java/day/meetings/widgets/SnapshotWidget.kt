@@ -77,7 +77,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
         val nextEvent = SnapshotPresentation.next(snapshot)
         val openAgenda = snapshot?.optJSONArray("tasks")
         val pending = SnapshotStore.actions(context)
-        val locale = envelope?.optString("locale")
+        val locale = envelope?.optString("locale", null)
         // Dark mode follows the system night flag in uiMode, not an app setting.
         val isDark =
             (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES

@@ -47,7 +47,7 @@ class WidgetConfigurationActivity : Activity() {
       return
     }
     val snapshot = SnapshotStore.read(this)
-    val locale = snapshot?.optString("locale")
+    val locale = snapshot?.optString("locale", null)
     fun text(value: String) = NativeCopy.text(value, locale)
     title = text("Choose Widget Content")
     val density = resources.displayMetrics.density

@@ -84,7 +84,7 @@ object WidgetContentProjection {
     projected.put("showTitles", showTitles)
     if (!showTitles) {
       projected.optJSONObject("preparation")?.remove("tasks")
-      val locale = fullSnapshot.optString("locale")
+      val locale = fullSnapshot.optString("locale", null)
       projected.optJSONObject("nextMeeting")
         ?.put("title", NativeCopy.text("Upcoming meeting", locale))
       projected.optJSONArray("agenda").rows().forEach {
