@@ -75,7 +75,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
         val widgetId = (id as? AppWidgetId)?.appWidgetId ?: -1
         val snapshot = WidgetPreferences.snapshot(context, widgetId, envelope)
         val nextEvent = SnapshotPresentation.next(snapshot)
-        val openAgenda = snapshot?.optJSONArray("tasks")
+        val openTasks = snapshot?.optJSONArray("tasks")
         val pending = SnapshotStore.actions(context)
         val locale = envelope?.optString("locale", null)
         // Dark mode follows the system night flag in uiMode, not an app setting.
@@ -101,10 +101,9 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
             // is always between 1 and 5.
             val visibleRows =
                 maxOf(1, ((size.height.value - 58) / (62 * fontScale)).toInt()).coerceAtMost(5)
-            val intent = WidgetPreferences.configurationIntent(context, widgetId)
-            val configure = actionStartActivity(intent)
+            val configure = actionStartActivity(WidgetPreferences.configurationIntent(context, widgetId))
             // Large text on a short widget switches to a single-item layout with no header.
-            val highContrast = fontScale >= 1.4f && size.height.value < 220f
+            val largeText = fontScale >= 1.4f && size.height.value < 220f
             // The layout direction comes from the snapshot's locale rather than the device. The
             // Glance content is hosted inside widget_content, so the direction applies to
             // everything below.
@@ -139,10 +138,10 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                             }
                         surface == "agenda" && SnapshotPresentation.agenda(snapshot).isEmpty() ->
                             "agenda"
-                        surface == "tasks" && (openAgenda == null || openAgenda.length() == 0) ->
+                        surface == "tasks" && (openTasks == null || openTasks.length() == 0) ->
                             "tasks"
                         surface == "next" && nextEvent == null &&
-                            (openAgenda == null || openAgenda.length() == 0) -> "next"
+                            (openTasks == null || openTasks.length() == 0) -> "next"
                         else -> null
                     }
                     if (emptyReason != null) {
@@ -163,8 +162,8 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                             muted = muted,
                             action = emptyAction,
                         )
-                    } else if (highContrast) {
-                        val firstTask = openAgenda?.optJSONObject(0)
+                    } else if (largeText) {
+                        val firstTask = openTasks?.optJSONObject(0)
                         if (snapshot == null) {
                             val needsEdit =
                                 WidgetPreferences.needsConfiguration(context, widgetId, envelope)
@@ -184,20 +183,20 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                         } else if (surface == "tasks" || surface == "next" && nextEvent == null && firstTask != null) {
                             if (firstTask != null) {
                                 // Pending when flagged on the task or queued as an unsynced action.
-                                val paused =
+                                val waiting =
                                     firstTask.optBoolean("pending") ||
-                                        (0 until pending.length()).any { action ->
-                                            pending.getJSONObject(action)
+                                        (0 until pending.length()).any { pendingIndex ->
+                                            pending.getJSONObject(pendingIndex)
                                                 .optString("accountId") ==
                                                 snapshot.getString("accountId") &&
-                                                pending.getJSONObject(action)
+                                                pending.getJSONObject(pendingIndex)
                                                     .optString("taskId") == firstTask.getString("id")
                                         }
                                 TaskRow(
                                     context,
                                     snapshot,
                                     firstTask,
-                                    paused,
+                                    waiting,
                                     primary,
                                     muted,
                                     true,
@@ -332,7 +331,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                 MeetingRow(context, snapshot, meeting, primary, muted, wide)
                             }
                         } else if (surface == "tasks") {
-                            if (openAgenda == null || openAgenda.length() == 0) {
+                            if (openTasks == null || openTasks.length() == 0) {
                                 Text(
                                     NativeCopy.text("No open tasks", locale),
                                     GlanceModifier.clickable(open(context)),
@@ -341,11 +340,11 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                 )
                             }
                             // The count is the smallest of the task count, the row budget and 5.
-                            // It is 0 when openAgenda is null, so the body never runs in that
+                            // It is 0 when openTasks is null, so the body never runs in that
                             // case.
-                            repeat(minOf(openAgenda?.length() ?: 0, if (compact) 1 else visibleRows, 5)) { index ->
-                                val task = openAgenda!!.getJSONObject(index)
-                                val paused =
+                            repeat(minOf(openTasks?.length() ?: 0, if (compact) 1 else visibleRows, 5)) { index ->
+                                val task = openTasks!!.getJSONObject(index)
+                                val waiting =
                                     task.optBoolean("pending") ||
                                         (0 until pending.length()).any { pendingIndex ->
                                             pending.getJSONObject(pendingIndex)
@@ -372,7 +371,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                     )
                                     // A pending task shows the sync notice instead of its due
                                     // text.
-                                    val status = if (paused) {
+                                    val status = if (waiting) {
                                         NativeCopy.text("Saved for sync", locale)
                                     } else {
                                         due(snapshot, task)
@@ -382,13 +381,12 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                     if (status.isNotEmpty()) {
                                         Text(
                                             status,
-                                            GlanceModifier,
-                                            TextStyle(color = muted, fontSize = 12.sp),
+                                            style = TextStyle(color = muted, fontSize = 12.sp),
                                             maxLines = 1,
                                         )
                                     }
                                 } else {
-                                    TaskRow(context, snapshot, task, paused, primary, muted, compact)
+                                    TaskRow(context, snapshot, task, waiting, primary, muted, compact)
                                 }
                             }
                         } else {
@@ -405,8 +403,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                     if (fontScale < 1.4f || size.height.value >= 110f) {
                                         Text(
                                             meetingTime(snapshot, nextEvent, false),
-                                            GlanceModifier,
-                                            TextStyle(color = muted, fontSize = 12.sp),
+                                            style = TextStyle(color = muted, fontSize = 12.sp),
                                             maxLines = 1,
                                         )
                                     }
@@ -435,7 +432,7 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                             // Tall widgets with moderate font scale add one more meeting. It must
                             // differ from the next meeting by id and must not have ended yet.
                             if (!compact && size.height.value >= 300f && fontScale < 1.5f) {
-                                val nextAgenda = SnapshotPresentation.agenda(snapshot)
+                                val laterMeetings = SnapshotPresentation.agenda(snapshot)
                                     .filter {
                                         it.optString("id") != nextEvent?.optString("id") &&
                                             runCatching {
@@ -445,29 +442,29 @@ open class SnapshotWidget(private val surface: String) : GlanceAppWidget() {
                                                 Instant.parse(it.getString("endsAt")).isAfter(Instant.now())
                                             }.getOrDefault(false)
                                     }
-                                nextAgenda.take(1).forEach { meeting ->
+                                laterMeetings.take(1).forEach { meeting ->
                                     MeetingRow(context, snapshot, meeting, primary, muted, wide)
                                 }
                             }
                             // The first task is appended below the meeting content. The height
                             // needed rises from 180dp to 280dp once the font scale reaches 1.4.
-                            if (!compact && openAgenda != null && openAgenda.length() > 0 &&
+                            if (!compact && openTasks != null && openTasks.length() > 0 &&
                                 size.height.value >= if (fontScale >= 1.4f) 280f else 180f
                             ) {
-                                val firstTask = openAgenda.getJSONObject(0)
+                                val firstTask = openTasks.getJSONObject(0)
                                 // Same pending rule as the task list: flagged on the task, or
                                 // queued in pending with a matching accountId and taskId.
-                                val paused =
+                                val waiting =
                                     firstTask.optBoolean("pending") ||
-                                        (0 until pending.length()).any { action ->
-                                            pending.getJSONObject(action).optString("accountId") ==
+                                        (0 until pending.length()).any { pendingIndex ->
+                                            pending.getJSONObject(pendingIndex).optString("accountId") ==
                                                 snapshot.getString("accountId") &&
-                                                pending.getJSONObject(action).optString("taskId") ==
+                                                pending.getJSONObject(pendingIndex).optString("taskId") ==
                                                 firstTask.getString("id")
                                         }
                                 // The row uses its compact form when the widget is under 220dp
                                 // tall.
-                                TaskRow(context, snapshot, firstTask, paused, primary, muted, size.height.value < 220f)
+                                TaskRow(context, snapshot, firstTask, waiting, primary, muted, size.height.value < 220f)
                             }
                         }
                     }
