@@ -7,12 +7,11 @@ import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.layout.size
 
-@Suppress("FunctionName")
 internal object ComposableSingletonsDayWidgetKt {
     /**
      * Shared composable that draws the meetings symbol at 26dp, labelled "meetings.day".
      */
-    @JvmField internal val lambda1883536007: @Composable () -> Unit = {
+    @JvmField internal val meetingsSymbol: @Composable () -> Unit = {
         Image(
             ImageProvider(R.drawable.meetings_symbol),
             "meetings.day",

@@ -111,7 +111,7 @@ fun due(snapshot: JSONObject, task: JSONObject): String = runCatching {
                     .background(Color(if (dark) 0xFF24243F else 0xFFE9E9FF))
                     .cornerRadius(16.dp),
                 contentAlignment = Alignment.Center,
-                content = ComposableSingletonsDayWidgetKt.lambda1883536007,
+                content = ComposableSingletonsDayWidgetKt.meetingsSymbol,
             )
             Spacer(GlanceModifier.height(14.dp))
         }
