@@ -91,8 +91,7 @@ class WidgetConfigurationActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
       },
     )
-    val configurationSnapshot = snapshot
-    if (configurationSnapshot == null) {
+    if (snapshot == null) {
       root.addView(
         TextView(this).apply {
           setText(text("Open app to refresh"))
@@ -107,12 +106,12 @@ class WidgetConfigurationActivity : Activity() {
       )
       return
     }
-    val accountId = configurationSnapshot.getString("accountId")
+    val accountId = snapshot.getString("accountId")
     val current = WidgetPreferences.selection(this, widgetId)
     val options = mutableListOf("all" to text("All calendars"))
-    val calendars = configurationSnapshot.optJSONArray("widgetCalendars")
+    val calendars = snapshot.optJSONArray("widgetCalendars")
     // Per-calendar rows are read only at context version 1. Otherwise "all" is the only option.
-    if (configurationSnapshot.optInt("widgetContextVersion") == 1 && calendars != null) {
+    if (snapshot.optInt("widgetContextVersion") == 1 && calendars != null) {
       val names = mapOf(
         "google" to "Google",
         "microsoft" to "Microsoft",
@@ -145,7 +144,6 @@ class WidgetConfigurationActivity : Activity() {
         textSize = 16f
       },
     )
-    lateinit var confirm: Button
     val group = RadioGroup(this)
     val ids = LinkedHashMap<Int, String>()
     for ((id, label) in options) {
@@ -177,13 +175,13 @@ class WidgetConfigurationActivity : Activity() {
     val titles = CheckBox(this).apply {
       setText(text("Show titles"))
       minHeight = pixels(48)
-      isEnabled = configurationSnapshot.optBoolean("showTitles")
+      isEnabled = snapshot.optBoolean("showTitles")
       // The box starts ticked only if the snapshot allows titles and the saved choice is for this
       // account.
       isChecked = isEnabled && current?.accountId == accountId && current?.showTitles == true
     }
     root.addView(titles)
-    confirm = Button(this).apply {
+    val confirm = Button(this).apply {
       setText(android.R.string.ok)
       // When no row is checked, the checked id is -1, which is not in ids, so confirm stays
       // disabled.
