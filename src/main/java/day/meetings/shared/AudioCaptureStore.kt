@@ -190,7 +190,7 @@ object AudioCaptureStore {
             metadata.getString("contentType") == "audio/mp4" &&
             metadata.getString("state") == "ready")
         require(metadata.getInt("durationSeconds") in 1..MAX_SECONDS)
-        require(metadata.getLong("sizeBytes") in 1L..MAX_BYTES.toLong())
+        require(metadata.getLong("sizeBytes") in 1L..MAX_BYTES)
         val consent = metadata.getJSONObject("consent")
         require(consent.getString("policyVersion") == "wrist-audio-v1")
         listOf(metadata.getString("recordedAt"), metadata.getString("stoppedAt"), consent.getString("confirmedAt")).forEach { Instant.parse(it) }

@@ -50,11 +50,11 @@ class PhoneDataService : WearableListenerService() {
                     runCatching {
                         // Metadata must be under 8192 bytes (8 × 1024) before it is parsed.
                         require(json.toByteArray(Charsets.UTF_8).size < 8 * 1024)
-                        val action = JSONObject(json)
+                        val metadata = JSONObject(json)
                         // Only store audio for the account in the current snapshot.
-                        require(path == "/meetings/audio/${action.getString("id")}")
+                        require(path == "/meetings/audio/${metadata.getString("id")}")
                         require(SnapshotStore.read(this@PhoneDataService)
-                            ?.optString("accountId") == action.getString("accountId"))
+                            ?.optString("accountId") == metadata.getString("accountId"))
                         val descriptor = Wearable.getDataClient(this@PhoneDataService)
                             .getFdForAsset(asset).await()
                         try {
